@@ -713,9 +713,8 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
                 strokeImg.getLayoutParams().width = 285;
 
                 float bgOpacityProgress = (float) seekBarBgOpacity.getProgress();
-                // This path uses progress / 100 without the +5 offset that the seek bar listener
-                // applies.
-                imgTrickBg.setAlpha(bgOpacityProgress / 100);
+                // Same +5 offset as the seek bar listener, so progress 32 gives 0.37.
+                imgTrickBg.setAlpha((bgOpacityProgress + 5) / 100);
 
                 imgSize = 285;
 

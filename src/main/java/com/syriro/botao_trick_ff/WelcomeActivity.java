@@ -222,10 +222,8 @@ public class WelcomeActivity extends AppCompatActivity implements MaxAdListener{
         tvRemindLater.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Stores now plus 3 hours, while shouldShowReminder also requires 3 hours past the
-                // stored value, so after a click at time T the popup is next eligible at T plus 6
-                // hours.
-                lastReminderTime = System.currentTimeMillis() + (3 * 60 * 60 * 1000);
+                // Stores the time of the click; shouldShowReminder waits 3 hours past it.
+                lastReminderTime = System.currentTimeMillis();
                 saveReminderTime();  dialog.dismiss();
             }
         });
