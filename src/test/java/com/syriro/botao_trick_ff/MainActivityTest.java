@@ -2,7 +2,7 @@ package com.syriro.botao_trick_ff;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +30,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.applovin.mediation.MaxAdViewAdListener;
 import com.applovin.mediation.ads.MaxAdView;
 
 import org.junit.Before;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowGradientDrawable;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -83,7 +85,7 @@ public class MainActivityTest {
     }
 
     private View imageWindow() {
-        return overlays().get(0).findViewById(R.id.trickImgView).getRootView();
+        return overlays().get(0);
     }
 
     private WindowManager.LayoutParams windowParams(View window) {
@@ -95,7 +97,7 @@ public class MainActivityTest {
     }
 
     private ImageView overlayImage(int id) {
-        return overlays().get(0).findViewById(id);
+        return imageWindow().findViewById(id);
     }
 
     private static Dialog shownDialogWith(int id) {
@@ -244,7 +246,7 @@ public class MainActivityTest {
     public void m7_colourWithOverlayOffAsksToSwitchOn() {
         view(R.id.changeColorButton).performClick();
         assertEquals("Active el macro primero", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shownDialogWith(R.id.recyclerViewColors));
+        assertNull(shownDialogWith(R.id.recyclerViewColors));
     }
 
     @Test
@@ -305,6 +307,9 @@ public class MainActivityTest {
         assertTrue(adLayout.getChildAt(0) instanceof MaxAdView);
         assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.banner_height),
                 adLayout.getChildAt(0).getLayoutParams().height);
+        MaxAdViewAdListener listener = ReflectionHelpers.getField(adLayout.getChildAt(0), "listener");
+        listener.onAdLoadFailed("bnr", null);
+        assertFalse("a failed banner asks again", shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test
@@ -338,6 +343,5 @@ public class MainActivityTest {
         dialog.findViewById(R.id.tvExit).performClick();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertFalse(dialog.isShowing());
-        assertNotNull(activity.getWindow());
     }
 }
