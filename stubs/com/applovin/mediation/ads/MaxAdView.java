@@ -1,5 +1,6 @@
 // Stand-in for the AppLovin MAX SDK (an ad service, not served here): an empty banner view whose
 // load answers later on the main thread, loaded for a non-empty ad unit id, failed for an empty one.
+// Once destroyed, it answers no more.
 package com.applovin.mediation.ads;
 
 import android.content.Context;
@@ -24,11 +25,18 @@ public class MaxAdView extends FrameLayout {
 
     public void loadAd() {
         post(() -> {
+            if (listener == null) {
+                return;
+            }
             if (adUnitId.isEmpty()) {
                 listener.onAdLoadFailed(adUnitId, new MaxError());
             } else {
                 listener.onAdLoaded(new MaxAd());
             }
         });
+    }
+
+    public void destroy() {
+        listener = null;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the AppLovin MAX SDK (an ad service, not served here). A load answers later on the
 // main thread: loaded for a non-empty ad unit id, failed for an empty one. A shown ad closes at once.
+// Once destroyed, it answers no more.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -26,6 +27,9 @@ public class MaxInterstitialAd {
 
     public void loadAd() {
         handler.post(() -> {
+            if (listener == null) {
+                return;
+            }
             if (adUnitId.isEmpty()) {
                 listener.onAdLoadFailed(adUnitId, new MaxError());
             } else {
@@ -48,5 +52,10 @@ public class MaxInterstitialAd {
             listener.onAdDisplayed(ad);
             listener.onAdHidden(ad);
         }
+    }
+
+    public void destroy() {
+        listener = null;
+        readyAd = null;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the AppLovin MAX SDK (an ad service, not served here). A load answers later on the
 // main thread with a new view and its ad (failed for an empty ad unit id); destroy takes the ad's
-// view off the screen.
+// view off the screen. Once the loader is destroyed, it answers no more.
 package com.applovin.mediation.nativeAds;
 
 import android.content.Context;
@@ -32,6 +32,9 @@ public class MaxNativeAdLoader {
 
     public void loadAd() {
         handler.post(() -> {
+            if (listener == null) {
+                return;
+            }
             if (adUnitId.isEmpty()) {
                 listener.onNativeAdLoadFailed(adUnitId, new MaxError());
                 return;
@@ -48,5 +51,10 @@ public class MaxNativeAdLoader {
         if (view != null && view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
+    }
+
+    public void destroy() {
+        listener = null;
+        views.clear();
     }
 }

@@ -222,7 +222,10 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
 
             } else {
                 bgActive = false;
-                imgTrickBg.setVisibility(View.GONE);
+                // A restored checked state (after rotation) fires this before any overlay exists.
+                if (imgTrickBg != null) {
+                    imgTrickBg.setVisibility(View.GONE);
+                }
                 seekBarBgOpacity.setEnabled(false);
             }
         });
@@ -340,6 +343,8 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
     private void showTrickBtn() {
         overlayButton = new ImageButton(this);
         overlayButton.setImageResource(R.drawable.lock_open);
+        // The new image window starts touchable, so the lock starts open.
+        passClicksThroughOverlay = false;
         overlayButton.setBackgroundColor(Color.TRANSPARENT);
 
         buttonParams = new WindowManager.LayoutParams(
@@ -729,9 +734,9 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
                 // Inverse of the size mapping. For example, 285 px gives (285 - 35) / 5 = 50.
                 int progress = (imgSize - 35) / 5;
                 seekBarSize.setProgress(progress);
-                seekBarOpacity.setProgress((int) (savedOpacity * 100));
+                seekBarOpacity.setProgress(Math.round(savedOpacity * 100));
                 // Inverse of the background offset. For example, 0.37 gives 37 - 5 = 32.
-                seekBarBgOpacity.setProgress((int) ((bgOpacity * 100) - 5));
+                seekBarBgOpacity.setProgress(Math.round(bgOpacity * 100) - 5);
 
             }
 
@@ -904,6 +909,21 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
 
     }
 
+
+    /**
+     * Overlay windows are not tied to the activity, so they are removed here or they would stay on
+     * screen with nothing left to remove them.
+     */
+    @Override
+    protected void onDestroy() {
+        if (displayTrickEnabled) {
+            removeTrickView();
+            removeTrickBtn();
+        }
+        interstitialAd.destroy();
+        adView.destroy();
+        super.onDestroy();
+    }
 
     /**
      * Back shows the support dialog instead of closing the activity.

@@ -112,7 +112,9 @@ public class WelcomeActivity extends AppCompatActivity implements MaxAdListener{
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri
                             .parse("market://details?id="+getPackageName())));
-                } catch (ActivityNotFoundException e) {e.printStackTrace();}
+                } catch (ActivityNotFoundException e) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+getPackageName())));
+                }
             }
         });
         privacy.setOnClickListener(new View.OnClickListener() {
@@ -324,6 +326,9 @@ public class WelcomeActivity extends AppCompatActivity implements MaxAdListener{
             nativeAdLoader.destroy( nativeAd );
             nativeAd = null;
         }
+        // Destroyed ads stop calling back, so pending retries no longer reload them.
+        interstitialAd.destroy();
+        nativeAdLoader.destroy();
         super.onDestroy();
     }
 }

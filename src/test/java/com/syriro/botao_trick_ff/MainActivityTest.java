@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowGradientDrawable;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -54,12 +55,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String PKG = "com.syriro.botao_trick_ff";
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void launch() {
         ShadowSettings.setCanDrawOverlays(true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -178,6 +181,16 @@ public class MainActivityTest {
         toggle();
         assertEquals(285, overlayImage(R.id.trickImgView).getLayoutParams().width);
         assertEquals(0.37f, overlayImage(R.id.trickImgBg).getAlpha(), 0.001f);
+    }
+
+    @Test
+    public void m2_recreatedWithBackgroundOnLeavesNoWindows() {
+        toggle();
+        ((SwitchCompat) view(R.id.switch_display_bg)).setChecked(true);
+        idle();
+        activity = controller.recreate().get();
+        assertTrue(overlays().isEmpty());
+        assertEquals(R.drawable.non, imageRes(view(R.id.btn_ic)));
     }
 
     @Test
