@@ -109,12 +109,7 @@ public class WelcomeActivity extends AppCompatActivity implements MaxAdListener{
         rate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                            .parse("market://details?id="+getPackageName())));
-                } catch (ActivityNotFoundException e) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+getPackageName())));
-                }
+                openPlayStoreForRating();
             }
         });
         privacy.setOnClickListener(new View.OnClickListener() {
