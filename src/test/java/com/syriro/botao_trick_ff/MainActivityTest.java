@@ -133,7 +133,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m1_withoutPermissionAsksAndSendsToSettings() {
+    public void withoutPermissionAsksAndSendsToSettings() {
         ShadowSettings.setCanDrawOverlays(false);
         toggle();
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -148,7 +148,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m1_cancelClosesAndNothingStarts() {
+    public void cancelClosesAndNothingStarts() {
         ShadowSettings.setCanDrawOverlays(false);
         toggle();
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -162,7 +162,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m2_toggleAddsAndRemovesWindows() {
+    public void toggleAddsAndRemovesWindows() {
         toggle();
         assertEquals(2, overlays().size());
         assertEquals(R.drawable.on, imageRes(view(R.id.btn_ic)));
@@ -177,14 +177,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m2_firstOpenDefaults() {
+    public void firstOpenDefaults() {
         toggle();
         assertEquals(285, overlayImage(R.id.trickImgView).getLayoutParams().width);
         assertEquals(0.37f, overlayImage(R.id.trickImgBg).getAlpha(), 0.001f);
     }
 
     @Test
-    public void m2_recreatedWithBackgroundOnLeavesNoWindows() {
+    public void recreatedWithBackgroundOnLeavesNoWindows() {
         toggle();
         ((SwitchCompat) view(R.id.switch_display_bg)).setChecked(true);
         idle();
@@ -194,7 +194,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m3_sizeSliderResizesImage() {
+    public void sizeSliderResizesImage() {
         toggle();
         ((SeekBar) view(R.id.seekbar_size)).setProgress(20);
         for (int id : new int[] {R.id.trickImgView, R.id.trickImgBg, R.id.trickImgStrk}) {
@@ -203,7 +203,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m4_opacitySliderFadesImageAndStroke() {
+    public void opacitySliderFadesImageAndStroke() {
         toggle();
         ((SeekBar) view(R.id.seekbar_opacity)).setProgress(40);
         assertEquals(0.4f, overlayImage(R.id.trickImgView).getAlpha(), 0.001f);
@@ -211,7 +211,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m5_backgroundSwitchAndOpacity() {
+    public void backgroundSwitchAndOpacity() {
         toggle();
         SwitchCompat background = view(R.id.switch_display_bg);
         background.setChecked(true);
@@ -225,7 +225,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m6_strokeSliderSetsRingWidth() {
+    public void strokeSliderSetsRingWidth() {
         toggle();
         ((SeekBar) view(R.id.seekbar_stroke)).setProgress(12);
         GradientDrawable ring = (GradientDrawable) overlayImage(R.id.trickImgStrk).getDrawable();
@@ -235,7 +235,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m7_colourPickTintsAndSaves() {
+    public void colourPickTintsAndSaves() {
         toggle();
         view(R.id.changeColorButton).performClick();
         idle();
@@ -256,14 +256,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m7_colourWithOverlayOffAsksToSwitchOn() {
+    public void colourWithOverlayOffAsksToSwitchOn() {
         view(R.id.changeColorButton).performClick();
         assertEquals("Active el macro primero", ShadowToast.getTextOfLatestToast());
         assertNull(shownDialogWith(R.id.recyclerViewColors));
     }
 
     @Test
-    public void m8_saveStoresAndRestoresSettings() {
+    public void saveStoresAndRestoresSettings() {
         toggle();
         ((SeekBar) view(R.id.seekbar_size)).setProgress(20);
         ((SeekBar) view(R.id.seekbar_opacity)).setProgress(40);
@@ -288,7 +288,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m9_dragMovesImageWindow() {
+    public void dragMovesImageWindow() {
         toggle();
         View window = imageWindow();
         touch(window, MotionEvent.ACTION_DOWN, 100, 100);
@@ -298,7 +298,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m10_lockButtonPassesTouchesAndDrags() {
+    public void lockButtonPassesTouchesAndDrags() {
         toggle();
         ImageView lock = (ImageView) overlays().get(1);
         touch(lock, MotionEvent.ACTION_DOWN, 10, 10);
@@ -315,7 +315,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m11_bannerSitsInAdLayout() {
+    public void bannerSitsInAdLayout() {
         LinearLayout adLayout = view(R.id.adLayout);
         assertTrue(adLayout.getChildAt(0) instanceof MaxAdView);
         assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.banner_height),
@@ -326,7 +326,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m12_interstitialsAtSwitchOnBackgroundColourAndSave() {
+    public void interstitialsAtSwitchOnBackgroundColourAndSave() {
         Runnable[] actions = {
                 () -> ((View) activity.findViewById(R.id.btn_ic).getParent()).performClick(),
                 () -> ((SwitchCompat) view(R.id.switch_display_bg)).setChecked(true),
@@ -344,7 +344,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void m13_backShowsSupportDialog() {
+    public void backShowsSupportDialog() {
         activity.onBackPressed();
         shownDialogWith(R.id.btnRate).findViewById(R.id.btnRate).performClick();
         assertEquals("market://details?id=" + PKG, nextStarted().getDataString());

@@ -78,7 +78,7 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void w1_openStoresCountAndRequestsAds() {
+    public void openStoresCountAndRequestsAds() {
         WelcomeActivity activity = launch().get();
         assertEquals(1, prefs().getInt("AppOpenCount", 0));
         FrameLayout container = activity.findViewById(R.id.nativeAdContainer);
@@ -86,7 +86,7 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void w2_startShowsAdDialogThenMainScreen() {
+    public void startShowsAdDialogThenMainScreen() {
         WelcomeActivity activity = launch().get();
         activity.findViewById(R.id.card_start).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -100,7 +100,7 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void w2_startWithNoAdReadyGoesStraightOn() {
+    public void startWithNoAdReadyGoesStraightOn() {
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).create().get();
         activity.findViewById(R.id.card_start).performClick();
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -108,7 +108,7 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void w3_shareOpensChooser() {
+    public void shareOpensChooser() {
         launch().get().findViewById(R.id.ln_share).performClick();
         Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -119,7 +119,7 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void w4_rateOpensStore() {
+    public void rateOpensStore() {
         launch().get().findViewById(R.id.ln_rate).performClick();
         Intent intent = nextStarted();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -127,13 +127,13 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void w5_privacyOpensPolicy() {
+    public void privacyOpensPolicy() {
         launch().get().findViewById(R.id.ln_privacy).performClick();
         assertEquals("https://policy.example/home", nextStarted().getDataString());
     }
 
     @Test
-    public void w6_liveRemoteConfigShowsPromo() throws Exception {
+    public void liveRemoteConfigShowsPromo() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -165,7 +165,7 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void w6_promoHiddenOnFailedFetchOrOtherValue() throws Exception {
+    public void promoHiddenOnFailedFetchOrOtherValue() throws Exception {
         assertEquals(View.GONE, launch().get().findViewById(R.id.myNativeLayout).getVisibility());
         remoteConfig("is_ads_live=Yes\n");
         WelcomeActivity activity = launch().get();
@@ -174,7 +174,7 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void w7_nativeAdSitsAloneAndIsDestroyedWithScreen() {
+    public void nativeAdSitsAloneAndIsDestroyedWithScreen() {
         ActivityController<WelcomeActivity> controller = launch();
         FrameLayout container = controller.get().findViewById(R.id.nativeAdContainer);
         assertEquals(1, container.getChildCount());
@@ -183,7 +183,7 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void w8_reminderFromSecondLaunchUntilRated() {
+    public void reminderFromSecondLaunchUntilRated() {
         launch();
         assertNull(ratingPopup());
         launch();
@@ -198,7 +198,7 @@ public class WelcomeActivityTest {
 
     /** The app's clock is the real one: the stored time is moved back instead of waiting. */
     @Test
-    public void w8_remindLaterWaitsThreeHours() {
+    public void remindLaterWaitsThreeHours() {
         launch();
         launch();
         ratingPopup().findViewById(R.id.tvRemindLater).performClick();
@@ -215,7 +215,7 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void w4_w8_noStoreAppFallsBack() {
+    public void noStoreAppFallsBack() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
@@ -231,7 +231,7 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void w9_loadFailuresBackOffUpToSixtyFourSeconds() {
+    public void loadFailuresBackOffUpToSixtyFourSeconds() {
         WelcomeActivity activity = launch().get();
         long[] seconds = {2, 4, 8, 16, 32, 64, 64};
         for (long expected : seconds) {
