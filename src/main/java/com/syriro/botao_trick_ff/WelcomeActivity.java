@@ -63,10 +63,10 @@ public class WelcomeActivity extends AppCompatActivity implements MaxAdListener{
                 boolean accepted = r.getData();
             }
         }));
-        start = (CardView) findViewById(R.id.card_start);
-        share = (LinearLayout) findViewById(R.id.ln_share);
-        rate = (LinearLayout) findViewById(R.id.ln_rate);
-        privacy = (LinearLayout) findViewById(R.id.ln_privacy);
+        start = findViewById(R.id.card_start);
+        share = findViewById(R.id.ln_share);
+        rate = findViewById(R.id.ln_rate);
+        privacy = findViewById(R.id.ln_privacy);
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // First run defaults: count 0, not rated, reminder time 0.
         appOpenCount = prefs.getInt(PREFS_KEY_APP_OPEN_COUNT, 0); isRated = prefs.getBoolean(PREFS_KEY_IS_RATED, false);  lastReminderTime = prefs.getLong(PREFS_KEY_LAST_REMINDER_TIME, 0);
@@ -100,9 +100,9 @@ public class WelcomeActivity extends AppCompatActivity implements MaxAdListener{
             @Override
             public void onClick(View v) {
                 String shareUrl = "https://play.google.com/store/apps/details?id="+getPackageName();
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT,"Descarga el asistente del botón de disparo: [Bolitas Azules FF]\n"+shareUrl);
+                intent.putExtra(Intent.EXTRA_TEXT,"Descarga el asistente del botón de disparo: [Bolitas Azules FF]\n"+shareUrl);
                 startActivity(Intent.createChooser(intent, "Compartir App"));
             }
         });
