@@ -32,7 +32,6 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -162,7 +161,6 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
     }
 
     public void toggleTrick(View view) {
-        CardView toggleTrickButton = (CardView) view;
         // The new state is worked out first but only stored once permission is confirmed. Without
         // permission the flag stays unchanged, so the next tap tries to start again.
         boolean startTrick = !displayTrickEnabled;
@@ -174,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
             if (startTrick) {
                 if (interstitialAd.isReady()) {
                     adsDialog.show();
-                    new android.os.Handler().postDelayed(
+                    new Handler().postDelayed(
                             this::showAds, 1500);
                 }
                 // Order matters here. initializeTrickView creates imgTrick and imgTrickBg and
@@ -210,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
 
                 if (interstitialAd.isReady()) {
                     adsDialog.show();
-                    new android.os.Handler().postDelayed(
+                    new Handler().postDelayed(
                             this::showAds, 1500);
                 }
 
@@ -241,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
 
                 if (interstitialAd.isReady()) {
                     adsDialog.show();
-                    new android.os.Handler().postDelayed(
+                    new Handler().postDelayed(
                             this::showAds, 1500);
                 }
 
@@ -491,16 +489,16 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
     private void setBtnTrickTouchListener() {
         btnTrickView.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View v, android.view.MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
-                    case android.view.MotionEvent.ACTION_DOWN:
+                    case MotionEvent.ACTION_DOWN:
                         initialX = params.x;
                         initialY = params.y;
                         initialTouchX = event.getRawX();
                         initialTouchY = event.getRawY();
                         return true;
 
-                    case android.view.MotionEvent.ACTION_MOVE:
+                    case MotionEvent.ACTION_MOVE:
 
 
                         params.x = initialX + (int) (event.getRawX() - initialTouchX);
@@ -633,7 +631,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
     private void saveSettings() {
         if (interstitialAd.isReady()) {
             adsDialog.show();
-            new android.os.Handler().postDelayed(
+            new Handler().postDelayed(
                     this::showAds, 1500);
         }
         if (imgTrick != null) {
@@ -717,7 +715,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
                 strokeImg.getLayoutParams().height = 285;
                 strokeImg.getLayoutParams().width = 285;
 
-                float bgOpacityProgress = (float) seekBarBgOpacity.getProgress();
+                float bgOpacityProgress = seekBarBgOpacity.getProgress();
                 // Same +5 offset as the seek bar listener, so progress 32 gives 0.37.
                 imgTrickBg.setAlpha((bgOpacityProgress + 5) / 100);
 
@@ -935,11 +933,9 @@ public class MainActivity extends AppCompatActivity implements MaxAdListener {
 
     private void showRateUs() {
 
-        AlertDialog.Builder builder;
         LayoutInflater inflater = getLayoutInflater();
-        View view;
-        view = inflater.inflate(R.layout.dialog_support_us, null);
-        builder = new AlertDialog.Builder(this);
+        View view = inflater.inflate(R.layout.dialog_support_us, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(view);
         final AlertDialog dialog = builder.create();
 
